@@ -117,10 +117,13 @@ public class IabHelper
             queryFinished(listener, new IabResult(IABHELPER_BAD_RESPONSE, "Error parsing JSON response."), null);
             return;
         }
-        for (String sku : querySkuDetails ? moreSkus : new ArrayList<String>())
+        if (querySkuDetails)
         {
-            String[] d = InAppBillingService.getSkuDetails(sku);
-            if (d != null) { inv.mSkuMap.put(sku, new SkuDetails(d[0], d[1], d[2])); }
+            for (String sku : moreSkus)
+            {
+                String[] d = InAppBillingService.getSkuDetails(sku);
+                if (d != null) { inv.mSkuMap.put(sku, new SkuDetails(d[0], d[1], d[2])); }
+            }
         }
         queryFinished(listener, new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inv);
     }
