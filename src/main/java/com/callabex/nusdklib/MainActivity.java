@@ -488,8 +488,9 @@ public class MainActivity
             case MY_PERMISSIONS_REQUEST_WRITE_STORAGE: {
                 Log.d("permission=:", "PermissionsResult1");
                 // A true rationale means the user denied without "don't ask again", so the request
-                // is repeated. A false rationale with a denied result sends the user to app
-                // settings instead. A granted result shows nothing.
+                // is repeated. A false rationale with a denied result, or with none when the
+                // request was interrupted, sends the user to app settings instead. A granted
+                // result shows nothing.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Log.d("permission=:", "PermissionsResult2");
@@ -503,7 +504,7 @@ public class MainActivity
                         }
                     }).create().show();
                 } else {
-					if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+					if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(this);
 						builder.setCancelable(false);
 						builder.setMessage("為了遊戲能正常運作，請允許使用讀儲存空間之權限!\n \n注意事項:當拒絕讀寫儲存空間權限時，將無法進行遊戲").setPositiveButton("去設置", new DialogInterface.OnClickListener() {

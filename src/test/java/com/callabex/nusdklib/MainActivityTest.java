@@ -145,6 +145,10 @@ public class MainActivityTest
         denied();
         click(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(activity.CheckTipAlter());
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+            shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
