@@ -414,9 +414,9 @@ public class MainActivity
                 int currentApiVersion = Build.VERSION.SDK_INT;
                 // API 12–18 uses the raw flag value 8, and API 19+ uses immersive sticky mode. On
                 // API 11 and below nothing changes.
-                if(currentApiVersion > 11 && currentApiVersion < 19) {
+                if(currentApiVersion > Build.VERSION_CODES.HONEYCOMB && currentApiVersion < Build.VERSION_CODES.KITKAT) {
                     decorView.setSystemUiVisibility(8);
-                } else if(currentApiVersion >= 19) {
+                } else if(currentApiVersion >= Build.VERSION_CODES.KITKAT) {
                     int systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION  // hide nav bar
                                              | View.SYSTEM_UI_FLAG_FULLSCREEN  // hide status bar
                                              | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
