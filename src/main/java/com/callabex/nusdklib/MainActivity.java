@@ -363,8 +363,7 @@ public class MainActivity
     {
     	// getCountry returns an empty string when the locale has no country.
     	Locale locale = getResources().getConfiguration().locale;
-    	String countryCode = locale.getCountry();
-    	return countryCode;
+    	return locale.getCountry();
     }
 
 
